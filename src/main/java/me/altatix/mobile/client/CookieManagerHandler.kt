@@ -239,6 +239,7 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodCallHandl
             URL(url).host
         } catch (e: Exception) {
             Log.w(TAG, "Invalid URL for cookie parsing: $url", e)
+            ""
         }
         
         // Parse "name1=value1; name2=value2" format

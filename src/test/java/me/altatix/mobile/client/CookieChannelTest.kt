@@ -56,6 +56,13 @@ class CookieChannelTest {
     }
 
     @Test
+    fun getCookiesOnAUrlWithoutSchemeAnswersAStringDomain() {
+        call("setCookie", lang)
+        val cookies = call("getCookies", mapOf("url" to "webshop.example")) as List<*>
+        assertEquals("", (cookies.single() as Map<*, *>)["domain"])
+    }
+
+    @Test
     fun getCookieAnswersOneCookieOrNull() {
         call("setCookie", lang)
         val url = "http://webshop.example/"
