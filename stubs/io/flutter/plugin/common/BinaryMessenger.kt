@@ -8,8 +8,8 @@ class BinaryMessenger {
     /** What the Dart side listens with: it gets each invokeMethod as (channel, call). */
     var dartListener: ((String, MethodCall) -> Unit)? = null
 
-    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** A call from the Dart side; a handler that throws answers an error, as in Flutter. */
