@@ -180,7 +180,10 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodCallHandl
     private fun deleteCookie(url: String, name: String, domain: String?, result: Result) {
         try {
             // Deletion works by writing an empty value that expires at once.
-            val cookieString = "$name=; Max-Age=0"
+            // A domain with a leading dot names a cookie set for subdomains, which only a
+            // matching Domain attribute replaces.
+            val cookieString = "$name=; Max-Age=0" +
+                if (domain?.startsWith(".") == true) "; Domain=$domain" else ""
             
             cookieManager.setCookie(url, cookieString) { success ->
                 if (success && domain != null) {
@@ -268,7 +271,7 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodCallHandl
 
     private fun buildUrl(domain: String, path: String, isSecure: Boolean): String {
         val protocol = if (isSecure) "https" else "http"
-        return "$protocol://$domain$path"
+        return "$protocol://${domain.removePrefix(".")}$path"
     }
 
     private fun buildCookieString(
@@ -284,6 +287,12 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodCallHandl
         val parts = mutableListOf<String>()
         parts.add("$name=$value")
         parts.add("Path=$path")
+        
+        // A leading dot sets the cookie for the domain and its subdomains; without one it stays
+        // host-only.
+        if (domain.startsWith(".")) {
+            parts.add("Domain=$domain")
+        }
         
         // expiresDate is milliseconds since the epoch. Locale.US and GMT give the fixed cookie
         // date form, so 0 becomes "Thu, 01 Jan 1970 00:00:00 GMT".

@@ -81,6 +81,14 @@ class CookieChannelTest {
     }
 
     @Test
+    fun deleteCookieEmptiesACookieSetForSubdomains() {
+        val subdomains = mapOf("domain" to ".webshop.example")
+        call("setCookie", lang + subdomains)
+        call("deleteCookie", mapOf("url" to "http://webshop.example/", "name" to "lang") + subdomains)
+        assertEquals("lang=", CookieManager.getInstance().getCookie("http://webshop.example/"))
+    }
+
+    @Test
     fun deleteAllCookiesEmptiesTheStoreAndTellsTheDartSide() {
         call("setCookie", lang)
         assertEquals(true, call("deleteAllCookies"))
